@@ -180,9 +180,13 @@ class PhoneServer {
                     envoyer(out, 403, "application/json", "{\"err\":\"jeton\"}".getBytes("UTF-8"));
                 } else {
                     // Work out whether the phone is new before refreshing dernierContact; with the
-                    // order swapped, connecte would never fire.
-                    boolean nouveau = !telephoneRecent();
-                    dernierContact = System.currentTimeMillis();
+                    // order swapped, connecte would never fire. The lock lets only one of two
+                    // simultaneous requests see the phone as new.
+                    boolean nouveau;
+                    synchronized (this) {
+                        nouveau = !telephoneRecent();
+                        dernierContact = System.currentTimeMillis();
+                    }
                     if (nouveau) hote.connecte();
                     api(out, route, methode, corps, requete);
                 }
