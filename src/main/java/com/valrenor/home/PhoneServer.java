@@ -51,7 +51,7 @@ class PhoneServer {
             // [a-z0-9]{8}, so it may contain them.
             String abc = "abcdefghjkmnpqrstuvwxyz23456789";
             StringBuilder b = new StringBuilder();
-            java.security.SecureRandom r = new java.security.SecureRandom();
+            SecureRandom r = new SecureRandom();
             for (int i = 0; i < 8; i++) b.append(abc.charAt(r.nextInt(abc.length())));
             jeton = b.toString();
         }
@@ -256,7 +256,7 @@ class PhoneServer {
         try {
             InputStream in;    
             in = assets.open(nom);
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
