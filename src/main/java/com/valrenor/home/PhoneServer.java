@@ -254,8 +254,7 @@ class PhoneServer {
             default: envoyer(out, 404, "text/plain", new byte[0]); return;
         }
         try {
-            InputStream in;    
-            in = assets.open(nom);
+            InputStream in = assets.open(nom);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             int n;
